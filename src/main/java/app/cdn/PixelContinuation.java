@@ -1,0 +1,24 @@
+package app.cdn;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class PixelContinuation extends ContinuationImpl {
+    public CdnDomainResolver resolver;
+    public String pixelId;
+    public boolean installSent;
+    public Object result;
+    public int stateFlags;
+    public final CdnDomainResolver owner;
+
+    public PixelContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.stateFlags |= Integer.MIN_VALUE;
+        return this.owner.httpGet(null, null, false, this);
+    }
+}

@@ -1,0 +1,21 @@
+package app.cdn;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class PolicyContinuation extends ContinuationImpl {
+    public Object result;
+    public int stateFlags;
+    public final CdnDomainResolver owner;
+
+    public PolicyContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.stateFlags |= Integer.MIN_VALUE;
+        return this.owner.isDomainUsable(null, this);
+    }
+}
