@@ -153,7 +153,7 @@ class DownloadBridge(
 
     @JavascriptInterface
     fun getPushToken(): String =
-        App.from(activity).prefs.preferences.getString("push_token", null) ?: ""
+        App.from(activity).prefs.sharedPreferences.getString("push_token", null) ?: ""
 
     @JavascriptInterface
     fun postMessage(name: String, data: String?) {

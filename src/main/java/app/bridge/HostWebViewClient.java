@@ -39,7 +39,7 @@ public final class HostWebViewClient extends WebViewClient {
         if (request.isForMainFrame() && !this.activity.splashHidden) {
             android.util.Log.w("HostCheck", "Main page failed: " + error.getErrorCode() + " " + error.getDescription());
             this.activity.loadFailed = true;
-            MainActivity.onLoadTimeout(this.activity);
+            this.activity.onLoadTimeout();
         }
     }
 
@@ -107,7 +107,7 @@ public final class HostWebViewClient extends WebViewClient {
                 Intrinsics.throwUninitializedPropertyAccessException("app");
                 app3 = null;
             }
-            String resolveLink = DeepLinkUtils.resolveLink(pendingUrl, app3.getPrefs().getDomain());
+            String resolveLink = DeepLinkUtils.resolveLink(pendingUrl, app3.getPrefs().getPrimaryDomain());
             if (resolveLink != null) {
                 WebView webView = mainActivity.webView;
                 if (webView == null) {
@@ -132,7 +132,7 @@ public final class HostWebViewClient extends WebViewClient {
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("app");
             app4 = null;
         }
-        String domain = app4.getPrefs().getDomain();
+        String domain = app4.getPrefs().getPrimaryDomain();
         List domainHosts = domain != null ? HostListParser.parse(domain) : CollectionsKt.emptyList();
         App app5 = mainActivity.app;
         if (app5 == null) {

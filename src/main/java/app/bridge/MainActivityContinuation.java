@@ -20,6 +20,6 @@ public final class MainActivityContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateFlags |= Integer.MIN_VALUE;
-        return MainActivity.loadDomain(this.owner, null, this);
+        return this.owner.loadDomain(null, this);
     }
 }

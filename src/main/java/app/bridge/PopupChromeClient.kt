@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.view.KeyEvent
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -72,13 +71,7 @@ class PopupChromeClient(
         childDialog.setOnDismissListener(WebViewDismissListener(childWeb))
 
         // Back 键：可后退则后退，否则关闭弹窗
-        childDialog.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                // Only key-up acts, so one press goes back one page or closes the popup.
-                if (childWeb.canGoBack()) childWeb.goBack() else childDialog.dismiss()
-                true
-            } else false
-        }
+        childDialog.setOnKeyListener(BackKeyListener(childWeb, childDialog))
 
         // 把新弹窗的 WebView 交给 resultMsg，让 WebCore 完成绑定
         @Suppress("DEPRECATION")

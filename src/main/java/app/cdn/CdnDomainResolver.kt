@@ -46,7 +46,7 @@ internal class CdnDomainResolver(
      * (not just the status) — the domain list is the entire point of the
      * call, unlike a pure reachability probe where the body is irrelevant.
      */
-    private suspend fun fetchDomainList(base: String): List<String>? {
+    suspend fun fetchDomainList(base: String): List<String>? {
         val body = httpGet(baseClient, base + suffix, readBody = true) ?: return null
         // An empty list counts as a miss, so the next candidate is tried.
         return DeepLinkUtils.parseDomains(body).ifEmpty { null }
@@ -60,7 +60,7 @@ internal class CdnDomainResolver(
      * serve a stale manifest. The manifest is either JSON or plain text with
      * one entry per line; at most 20 domains are kept.
      */
-    private suspend fun fetchManifest(url: String): List<String> {
+    suspend fun fetchManifest(url: String): List<String> {
         val bust = "_ts=${clock()}"
         val separator = if ('?' in url) "&" else "?"
         val busted = "$url$separator$bust"
@@ -90,7 +90,7 @@ internal class CdnDomainResolver(
      * [readBody]: the body has to be read here, while the response is still
      * open — it is closed before this returns.
      */
-    private suspend fun httpGet(
+    suspend fun httpGet(
         client: OkHttpClient,
         url: String,
         readBody: Boolean,
@@ -124,7 +124,7 @@ internal class CdnDomainResolver(
         }
     }
 
-    private suspend fun isDomainUsable(base: String): Boolean =
+    suspend fun isDomainUsable(base: String): Boolean =
         httpGet(probeClient, base, readBody = false) != null
 
     /**

@@ -16,6 +16,6 @@ public final class ConfigContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateFlags |= Integer.MIN_VALUE;
-        return CdnDomainResolver.fetchDomainList(this.owner, null, this);
+        return this.owner.fetchDomainList(null, this);
     }
 }

@@ -1,0 +1,118 @@
+// Stand-in for the coroutine runtime that SendAllCollector and ChannelSendTask call: launching jobs and waiting,
+// handed on to kotlinx-coroutines where it does the work.
+package coroutines
+
+import channels.CellSegment
+import continuations.ResumeHandle
+import functions.BinaryFunction
+import intrinsics.SuspendState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import runtime.ResultHelpers
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+typealias TaskScope = CoroutineScope
+typealias TaskSupport = Job
+
+object CoroutineSupport {
+    /** Launches [block] (a `suspend CoroutineScope.() -> Unit`) in [scope]; bit 1 of [mask]: no [context] given. */
+    @Suppress("UNCHECKED_CAST")
+    fun launch(scope: TaskScope, context: CoroutineContext?, block: BinaryFunction, mask: Int): TaskSupport =
+        scope.launch(
+            if (mask and 1 != 0) EmptyCoroutineContext else context!!,
+            block = block as suspend CoroutineScope.() -> Unit,
+        )
+
+    /** A waiter for [intercepted], cancelled with the job of its context. */
+    fun claimContinuation(intercepted: ResumeHandle): ClaimedContinuation = ClaimedContinuation(intercepted)
+}
+
+/**
+ * One suspension point: resumed once, by a value or by the cancellation of its job. [getResult] tells the
+ * suspending code whether the value is there already or it has to suspend; a later value resumes [delegate].
+ */
+@OptIn(InternalCoroutinesApi::class)
+class ClaimedContinuation(private val delegate: ResumeHandle) {
+    val context: CoroutineContext get() = delegate.context
+    val resumeMode: Int = 1
+
+    private val resumed = AtomicBoolean(false)
+    private val decision = AtomicInteger(UNDECIDED)
+
+    @Volatile
+    private var outcome: Any? = null
+
+    @Volatile
+    private var cancelled = false
+
+    @Volatile
+    private var cell: Pair<CellSegment, Int>? = null
+
+    private val jobHandle: DisposableHandle? =
+        context[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { cause ->
+            cancel(cause ?: java.util.concurrent.CancellationException("Job was cancelled"))
+        }
+
+    /** Resumes with a raw result (a value, or a failure from ResultHelpers.createFailure). */
+    fun resumeWith(result: Any?) {
+        tryResume(result)
+    }
+
+    /** Resumes with [value]; when the waiter was cancelled first, [handler] learns that the value was not taken. */
+    fun resumeImpl(value: Any?, mode: Int, handler: ((Throwable) -> Unit)?) {
+        if (!tryResume(value)) handler?.invoke(outcomeException())
+    }
+
+    /** The raw result when resumed already, else the suspension marker (and a later result resumes [delegate]). */
+    fun getResult(): Any? {
+        if (decision.compareAndSet(UNDECIDED, SUSPENDED)) return SuspendState.COROUTINE_SUSPENDED
+        val result = outcome
+        ResultHelpers.throwOnFailure(result)
+        return result
+    }
+
+    /** The waiter stands in that cell: a cancellation marks the cell, so that no sender delivers there. */
+    fun invokeOnCancellation(segment: CellSegment, index: Int) {
+        cell = segment to index
+        if (cancelled) segment.cancelCell(index, this)
+    }
+
+    /** No longer waiting: the job's cancellation is not followed any more. */
+    fun releaseClaim() {
+        jobHandle?.dispose()
+    }
+
+    /** False when the waiter was resumed already (by a value or by its cancellation). */
+    fun tryResume(result: Any?): Boolean {
+        if (!resumed.compareAndSet(false, true)) return false
+        outcome = result
+        releaseClaim()
+        if (!decision.compareAndSet(UNDECIDED, RESUMED)) delegate.resumeWith(Result.success(result))
+        return true
+    }
+
+    private fun cancel(cause: Throwable) {
+        if (!resumed.compareAndSet(false, true)) return
+        cancelled = true
+        outcome = ResultHelpers.createFailure(cause)
+        cell?.let { (segment, index) -> segment.cancelCell(index, this) }
+        // A raw failure stays a failure inside Result, which holds the raw form as it is.
+        if (!decision.compareAndSet(UNDECIDED, RESUMED)) delegate.resumeWith(Result.success(outcome))
+    }
+
+    private fun outcomeException(): Throwable =
+        runCatching { ResultHelpers.throwOnFailure(outcome) }.exceptionOrNull()
+            ?: java.util.concurrent.CancellationException("Waiter was resumed already")
+
+    private companion object {
+        const val UNDECIDED = 0
+        const val SUSPENDED = 1
+        const val RESUMED = 2
+    }
+}
