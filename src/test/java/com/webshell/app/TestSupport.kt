@@ -52,3 +52,13 @@ fun runMainLooperUntil(done: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** Starts MainActivity with [site] as its cached domain, the site answering, and waits until it is loaded. */
+fun startOn(site: TestServer, intent: android.content.Intent? = null): MainActivity {
+    site.route("/")
+    site.route("/api/domains.json", """["${site.url}"]""")
+    App.from(org.robolectric.RuntimeEnvironment.getApplication()).prefs.savePrimaryDomain(site.url)
+    val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    runMainLooperUntil { shadowOf(activity.webView).lastLoadedUrl != null }
+    return activity
+}
