@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,15 +24,6 @@ class MainActivityTest {
     private fun MainActivity.finishPage(url: String) {
         webView.webViewClient.onPageStarted(webView, url, null)
         webView.webViewClient.onPageFinished(webView, url)
-    }
-
-    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("http://127.0.0.1/")
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private val error = object : WebResourceError() {
@@ -82,10 +72,10 @@ class MainActivityTest {
     fun mainFrameErrorBeforeTheSplashHidesOffersTheRetryAndASubResourceErrorDoesNot() {
         TestServer().use { site ->
             val activity = startOn(site)
-            activity.webView.webViewClient.onReceivedError(activity.webView, request(mainFrame = false), error)
+            activity.webView.webViewClient.onReceivedError(activity.webView, request("http://127.0.0.1/", mainFrame = false), error)
             assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
-            activity.webView.webViewClient.onReceivedError(activity.webView, request(mainFrame = true), error)
+            activity.webView.webViewClient.onReceivedError(activity.webView, request("http://127.0.0.1/"), error)
             assertTrue(activity.loadFailed)
             assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         }

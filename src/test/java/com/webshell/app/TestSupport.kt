@@ -62,3 +62,13 @@ fun startOn(site: TestServer, intent: android.content.Intent? = null): MainActiv
     runMainLooperUntil { shadowOf(activity.webView).lastLoadedUrl != null }
     return activity
 }
+
+/** A WebView request as the browser engine hands it to a WebViewClient. */
+fun request(url: String, mainFrame: Boolean = true) = object : android.webkit.WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
