@@ -13,7 +13,7 @@ import org.junit.Test
 import java.util.concurrent.CopyOnWriteArrayList
 
 class FirstNonNullAsyncTest {
-    @Test
+    @Test(timeout = 20_000)
     fun firstNonNullWinsAndTheOtherJobsAreCancelled() = runBlocking {
         val cancelled = CopyOnWriteArrayList<Int>()
         val result = (1..40).toList().firstNonNullAsync { n ->
@@ -28,7 +28,7 @@ class FirstNonNullAsyncTest {
         assertEquals(39, cancelled.size)
     }
 
-    @Test
+    @Test(timeout = 20_000)
     fun httpCallInFlightIsCancelled() = runBlocking {
         TestServer().use { server ->
             server.route("/slow", delayMs = 5_000)
@@ -44,7 +44,7 @@ class FirstNonNullAsyncTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20_000)
     fun nullWhenEveryJobGivesNullOrFailsOrThereIsNone() = runBlocking {
         assertNull(listOf(1, 2, 3).firstNonNullAsync<Int, String> { null })
         assertNull(listOf(1, 2, 3).firstNonNullAsync<Int, String> { throw IllegalStateException("down $it") })
