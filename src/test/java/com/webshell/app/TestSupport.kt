@@ -1,7 +1,12 @@
 package com.webshell.app
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.net.InetSocketAddress
@@ -54,18 +59,18 @@ fun runMainLooperUntil(done: () -> Boolean) {
 }
 
 /** Starts MainActivity with [site] as its cached domain, the site answering, and waits until it is loaded. */
-fun startOn(site: TestServer, intent: android.content.Intent? = null): MainActivity {
+fun startOn(site: TestServer, intent: Intent? = null): MainActivity {
     site.route("/")
     site.route("/api/domains.json", """["${site.url}"]""")
-    App.from(org.robolectric.RuntimeEnvironment.getApplication()).prefs.savePrimaryDomain(site.url)
-    val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    App.from(RuntimeEnvironment.getApplication()).prefs.savePrimaryDomain(site.url)
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     runMainLooperUntil { shadowOf(activity.webView).lastLoadedUrl != null }
     return activity
 }
 
 /** A WebView request as the browser engine hands it to a WebViewClient. */
-fun request(url: String, mainFrame: Boolean = true) = object : android.webkit.WebResourceRequest {
-    override fun getUrl() = android.net.Uri.parse(url)
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
     override fun isForMainFrame() = mainFrame
     override fun isRedirect() = false
     override fun hasGesture() = true
