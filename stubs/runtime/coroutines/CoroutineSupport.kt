@@ -93,7 +93,7 @@ class ClaimedContinuation(private val delegate: ResumeHandle) {
         if (!resumed.compareAndSet(false, true)) return false
         outcome = result
         releaseClaim()
-        if (!decision.compareAndSet(UNDECIDED, RESUMED)) delegate.resumeWith(Result.success(result))
+        deliver()
         return true
     }
 
@@ -102,6 +102,11 @@ class ClaimedContinuation(private val delegate: ResumeHandle) {
         cancelled = true
         outcome = ResultHelpers.createFailure(cause)
         cell?.let { (segment, index) -> segment.cancelCell(index, this) }
+        deliver()
+    }
+
+    /** The outcome is set: [getResult] returns it, or, when the code suspended already, [delegate] is resumed. */
+    private fun deliver() {
         // A raw failure stays a failure inside Result, which holds the raw form as it is.
         if (!decision.compareAndSet(UNDECIDED, RESUMED)) delegate.resumeWith(Result.success(outcome))
     }

@@ -102,8 +102,10 @@ class MainActivity : ComponentActivity() {
         setContentView(container)
         setupSystemBars(window, container)
         readyDeferred.complete(Unit)
-        lifecycleScope.launch { DomainCheckCoroutine(this@MainActivity) }
+        startDomainCheck()
     }
+
+    private fun startDomainCheck() = lifecycleScope.launch { DomainCheckCoroutine(this@MainActivity) }
 
     /** JavaScript, DOM storage and popups on; popups, file choosers and downloads handled here. */
     fun configureWebView(webView: WebView, dialog: Dialog?) {
@@ -142,7 +144,7 @@ class MainActivity : ComponentActivity() {
         AlertDialog.Builder(this)
             .setMessage(R.string.load_failed)
             .setCancelable(false)
-            .setPositiveButton(R.string.retry) { _, _ -> lifecycleScope.launch { DomainCheckCoroutine(this@MainActivity) } }
+            .setPositiveButton(R.string.retry) { _, _ -> startDomainCheck() }
             .show()
     }
 
