@@ -3,7 +3,6 @@
 // cell k % segmentSize of segment k / segmentSize, where the k-th sender and the k-th receiver meet.
 package channels
 
-import continuations.ResumeHandle
 import coroutines.ClaimedContinuation
 import runtime.ResultHelpers
 import java.util.concurrent.atomic.AtomicInteger
@@ -11,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLongFieldUpdater
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicReferenceArray
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
+import kotlin.coroutines.Continuation
 
 object ChannelConstants {
     const val segmentSize = 32
@@ -109,7 +109,7 @@ class SegmentChannel(capacity: Int, @JvmField val onUndeliveredElement: ((Any?) 
     }
 
     /** Throws why sending failed, after [onUndeliveredElement] had the element. */
-    fun onClosedSend(element: Any?, cont: ResumeHandle): Any? {
+    fun onClosedSend(element: Any?, cont: Continuation<Any?>): Any? {
         onUndeliveredElement?.invoke(element)
         throw sendException()
     }

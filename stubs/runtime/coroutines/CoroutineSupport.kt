@@ -1,36 +1,21 @@
-// Stand-in for the coroutine runtime that SendAllCollector and ChannelSendTask call: launching jobs and waiting,
-// handed on to kotlinx-coroutines where it does the work.
+// Stand-in for the coroutine runtime that SendAllCollector and ChannelSendTask call: waiting on a channel's cell,
+// cancelled with the waiter's job from kotlinx-coroutines.
 package coroutines
 
 import channels.CellSegment
-import continuations.ResumeHandle
-import functions.BinaryFunction
-import intrinsics.SuspendState
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import runtime.ResultHelpers
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-
-typealias TaskScope = CoroutineScope
-typealias TaskSupport = Job
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 object CoroutineSupport {
-    /** Launches [block] (a `suspend CoroutineScope.() -> Unit`) in [scope]; bit 1 of [mask]: no [context] given. */
-    @Suppress("UNCHECKED_CAST")
-    fun launch(scope: TaskScope, context: CoroutineContext?, block: BinaryFunction, mask: Int): TaskSupport =
-        scope.launch(
-            if (mask and 1 != 0) EmptyCoroutineContext else context!!,
-            block = block as suspend CoroutineScope.() -> Unit,
-        )
-
     /** A waiter for [intercepted], cancelled with the job of its context. */
-    fun claimContinuation(intercepted: ResumeHandle): ClaimedContinuation = ClaimedContinuation(intercepted)
+    fun claimContinuation(intercepted: Continuation<Any?>): ClaimedContinuation = ClaimedContinuation(intercepted)
 }
 
 /**
@@ -38,7 +23,7 @@ object CoroutineSupport {
  * suspending code whether the value is there already or it has to suspend; a later value resumes [delegate].
  */
 @OptIn(InternalCoroutinesApi::class)
-class ClaimedContinuation(private val delegate: ResumeHandle) {
+class ClaimedContinuation(private val delegate: Continuation<Any?>) {
     val context: CoroutineContext get() = delegate.context
     val resumeMode: Int = 1
 
@@ -71,7 +56,7 @@ class ClaimedContinuation(private val delegate: ResumeHandle) {
 
     /** The raw result when resumed already, else the suspension marker (and a later result resumes [delegate]). */
     fun getResult(): Any? {
-        if (decision.compareAndSet(UNDECIDED, SUSPENDED)) return SuspendState.COROUTINE_SUSPENDED
+        if (decision.compareAndSet(UNDECIDED, SUSPENDED)) return COROUTINE_SUSPENDED
         val result = outcome
         ResultHelpers.throwOnFailure(result)
         return result

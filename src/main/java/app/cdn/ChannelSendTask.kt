@@ -1,13 +1,11 @@
 package app.cdn
 
-import base.UnitValue
 import channels.CellSegment
 import channels.ChannelConstants
 import channels.SegmentChannel
-import continuations.ResumeHandle
 import coroutines.CoroutineSupport
-import functions.BinaryFunction
-import intrinsics.SuspendState
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import lambdas.SuspendLambda
 import runtime.ContinuationHelpers
 import runtime.ResultHelpers
@@ -18,11 +16,11 @@ import java.util.concurrent.CancellationException
  * Runs [owner] for [element] and sends its result to [channel]; a failed run sends null instead.
  */
 class ChannelSendTask(
-    @JvmField val owner: BinaryFunction,
+    @JvmField val owner: Function2<Any?, Any?, Any?>,
     @JvmField val element: Any?,
     @JvmField val channel: SegmentChannel,
-    completion: ResumeHandle?,
-) : SuspendLambda(completion), BinaryFunction {
+    completion: Continuation<Any?>?,
+) : SuspendLambda(completion), Function2<Any?, Any?, Any?> {
     /**
      * Step 0 runs owner, step 1 resumes after owner suspended, step 2 resumes after the send
      * suspended.
@@ -33,13 +31,13 @@ class ChannelSendTask(
      * Each call builds a fresh task through create, so every run starts with label at 0.
      */
     override fun invoke(value: Any?, completion: Any?): Any? =
-        (create(value, completion as ResumeHandle) as ChannelSendTask).invokeSuspend(UnitValue.instance)
+        (create(value, completion as Continuation<Any?>) as ChannelSendTask).invokeSuspend(Unit)
 
-    override fun create(value: Any?, completion: ResumeHandle): ResumeHandle =
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
         ChannelSendTask(owner, element, channel, completion)
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         // Any failure of the block except cancellation is sent as null
         val payload: Any? = when (label) {
             0 -> {
@@ -74,7 +72,7 @@ class ChannelSendTask(
             // do.
             2 -> {
                 ResultHelpers.throwOnFailure(result)
-                return UnitValue.instance
+                return Unit
             }
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
@@ -100,7 +98,7 @@ class ChannelSendTask(
                 // No segment exists for this index. A closed channel takes the closed-send path;
                 // otherwise a new index is tried.
                 SegmentChannel.findSegment(channel, segmentId, segment) ?: if (closed) {
-                    return if (channel.onClosedSend(payload, this) === suspended) suspended else UnitValue.instance
+                    return if (channel.onClosedSend(payload, this) === suspended) suspended else Unit
                 } else {
                     continue
                 }
@@ -109,17 +107,17 @@ class ChannelSendTask(
             when (SegmentChannel.updateCellSend(channel, currentSegment, i, payload, s, null, closed)) {
                 0 -> {
                     currentSegment.cleanPrev()
-                    return UnitValue.instance
+                    return Unit
                 }
-                1 -> return UnitValue.instance
+                1 -> return Unit
                 2 -> {
                     if (closed) {
                         // On a closed channel the slot this sender took is freed before the
                         // closed-send path runs.
                         currentSegment.onSlotCleaned()
-                        return if (channel.onClosedSend(payload, this) === suspended) suspended else UnitValue.instance
+                        return if (channel.onClosedSend(payload, this) === suspended) suspended else Unit
                     }
-                    return UnitValue.instance
+                    return Unit
                 }
                 3 -> {
                     // Suspend on a cancellable continuation that is resumed once the element is taken
@@ -130,9 +128,9 @@ class ChannelSendTask(
                         when (SegmentChannel.updateCellSend(channel, currentSegment, i, payload, s, cont, false)) {
                             0 -> {
                                 currentSegment.cleanPrev()
-                                cont.resumeWith(UnitValue.instance)
+                                cont.resumeWith(Unit)
                             }
-                            1 -> cont.resumeWith(UnitValue.instance)
+                            1 -> cont.resumeWith(Unit)
                             2 -> SegmentChannel.prepareSenderForSuspension(channel, cont, currentSegment, i)
                             4 -> {
                                 // Older segments are trimmed only once a receiver has already
@@ -165,11 +163,11 @@ class ChannelSendTask(
                                     when (SegmentChannel.updateCellSend(channel, retrySegment, retryI, payload, retryS, cont, retryClosed)) {
                                         0 -> {
                                             retrySegment.cleanPrev()
-                                            cont.resumeWith(UnitValue.instance)
+                                            cont.resumeWith(Unit)
                                             break@retry
                                         }
                                         1 -> {
-                                            cont.resumeWith(UnitValue.instance)
+                                            cont.resumeWith(Unit)
                                             break@retry
                                         }
                                         2 -> {
@@ -205,13 +203,13 @@ class ChannelSendTask(
                     }
                     // getResult yields the suspension marker while none of the paths above has
                     // resumed the waiter yet.
-                    return if (cont.getResult() === suspended) suspended else UnitValue.instance
+                    return if (cont.getResult() === suspended) suspended else Unit
                 }
                 4 -> {
                     if (s < SegmentChannel.receiversUpdater.get(channel)) {
                         currentSegment.cleanPrev()
                     }
-                    return if (channel.onClosedSend(payload, this) === suspended) suspended else UnitValue.instance
+                    return if (channel.onClosedSend(payload, this) === suspended) suspended else Unit
                 }
                 // Unusable cell: older segments are trimmed and the loop retries from this segment
                 // with a new index.

@@ -1,6 +1,5 @@
 package app.cdn
 
-import functions.BinaryFunction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -23,7 +22,7 @@ internal fun String.normalized(): String? {
  */
 @Suppress("UNCHECKED_CAST")
 internal suspend fun <T, R> List<T>.firstNonNullAsync(block: suspend (T) -> R?): R? =
-    coroutineScope(SendAllCollector(this, block as BinaryFunction, null) as suspend CoroutineScope.() -> R?)
+    coroutineScope(SendAllCollector(this, block as Function2<Any?, Any?, Any?>, null) as suspend CoroutineScope.() -> R?)
 
 /** Runs the call without blocking; cancelling the coroutine cancels the call, and a response that comes after is closed. */
 @Suppress("UNCHECKED_CAST")

@@ -1,17 +1,16 @@
 package app.cdn
 
-import base.UnitValue
 import channels.CellSegment
 import channels.ChannelClosedException
 import channels.ChannelConstants
 import channels.SegmentChannel
 import collections.CollectionHelpers
-import continuations.ResumeHandle
 import coroutines.CoroutineSupport
-import coroutines.TaskScope
-import coroutines.TaskSupport
-import functions.BinaryFunction
-import intrinsics.SuspendState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import lambdas.SuspendLambda
 import runtime.ContinuationHelpers
 import runtime.ResultHelpers
@@ -23,9 +22,9 @@ import shared.UndeliveredCallback
  */
 class SendAllCollector(
     @JvmField val elements: List<Any?>,
-    @JvmField val owner: BinaryFunction,
-    completion: ResumeHandle?,
-) : SuspendLambda(completion), BinaryFunction {
+    @JvmField val owner: Function2<Any?, Any?, Any?>,
+    completion: Continuation<Any?>?,
+) : SuspendLambda(completion), Function2<Any?, Any?, Any?> {
     /**
      * jobs, index, size and label keep the search state across a suspended receive.
      */
@@ -38,13 +37,13 @@ class SendAllCollector(
     @JvmField var channel: Any? = null
 
     override fun invoke(value: Any?, completion: Any?): Any? =
-        (create(value, completion as ResumeHandle) as SendAllCollector).invokeSuspend(UnitValue.instance)
+        (create(value, completion as Continuation<Any?>) as SendAllCollector).invokeSuspend(Unit)
 
-    override fun create(value: Any?, completion: ResumeHandle): ResumeHandle =
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
         SendAllCollector(elements, owner, completion).also { it.channel = value }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         var received: Any? = null
         val jobList: List<Any?>
         val count: Int
@@ -53,14 +52,14 @@ class SendAllCollector(
         when (label) {
             0 -> {
                 ResultHelpers.throwOnFailure(result)
-                val scope = channel as TaskScope
+                val scope = channel as CoroutineScope
                 val created = SegmentChannel(Int.MAX_VALUE, null)
                 val launched = ArrayList<Any?>(CollectionHelpers.sizeOrDefault(elements))
                 jobList = launched
                 for (element in elements) {
                     // Each job that is not cancelled sends exactly one value, its result or null,
                     // so count receives cover every job.
-                    launched.add(CoroutineSupport.launch(scope, null, ChannelSendTask(owner, element, created, null), 3))
+                    launched.add(scope.launch(block = ChannelSendTask(owner, element, created, null) as suspend CoroutineScope.() -> Unit))
                 }
                 // With no elements count is 0, the search is skipped, and null is returned with
                 // nothing to cancel.
@@ -211,7 +210,7 @@ class SendAllCollector(
         // Every launched job is cancelled, finished or not, both after a non-null hit and when all
         // jobs sent null.
         for (job in jobList) {
-            (job as TaskSupport).cancel(null)
+            (job as Job).cancel(null)
         }
         return received
     }
