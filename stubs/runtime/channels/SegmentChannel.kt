@@ -5,6 +5,7 @@ package channels
 
 import coroutines.ClaimedContinuation
 import runtime.ResultHelpers
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLongFieldUpdater
 import java.util.concurrent.atomic.AtomicReference
@@ -24,8 +25,6 @@ object ChannelConstants {
     /** A receive's waiter now stands in its cell. */
     @JvmField val suspendMarker = Any()
 }
-
-class ChannelClosedException(message: String) : IllegalStateException(message)
 
 class CellSegment(@JvmField val id: Long, prev: CellSegment?) {
     @JvmField val cells = AtomicReferenceArray<Any?>(ChannelConstants.segmentSize)
@@ -114,7 +113,7 @@ class SegmentChannel(capacity: Int, @JvmField val onUndeliveredElement: ((Any?) 
         throw sendException()
     }
 
-    private fun sendException(): Throwable = closeCause as Throwable? ?: ChannelClosedException("Channel was closed")
+    private fun sendException(): Throwable = closeCause as Throwable? ?: ClosedSendChannelException("Channel was closed")
 
     private fun find(pointer: AtomicReferenceFieldUpdater<SegmentChannel, Any?>, id: Long, start: CellSegment): CellSegment? {
         if (start.id > id) return null

@@ -1,13 +1,13 @@
 package app.cdn
 
 import channels.CellSegment
-import channels.ChannelClosedException
 import channels.ChannelConstants
 import channels.SegmentChannel
 import collections.CollectionHelpers
 import coroutines.CoroutineSupport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -141,12 +141,12 @@ class SendAllCollector(
                                     var retrySegment = SegmentChannel.receiveSegmentUpdater.get(queue) as CellSegment
                                     while (true) {
                                         // Closed while retrying: the waiter fails with the close
-                                        // cause, or with a ChannelClosedException when there is
+                                        // cause, or with a ClosedReceiveChannelException when there is
                                         // none.
                                         if (queue.isClosed(SegmentChannel.sendersUpdater.get(queue), true)) {
                                             val cause = SegmentChannel.closeCauseUpdater.get(queue) as Throwable?
                                             cont.resumeWith(
-                                                ResultHelpers.createFailure(cause ?: ChannelClosedException("Channel was closed"))
+                                                ResultHelpers.createFailure(cause ?: ClosedReceiveChannelException("Channel was closed"))
                                             )
                                             return@resume
                                         }
@@ -203,7 +203,7 @@ class SendAllCollector(
                     continue@search
                 }
                 val cause = SegmentChannel.closeCauseUpdater.get(queue) as Throwable?
-                throw cause ?: ChannelClosedException("Channel was closed")
+                throw cause ?: ClosedReceiveChannelException("Channel was closed")
             }
         }
 
