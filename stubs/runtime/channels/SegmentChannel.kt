@@ -130,7 +130,8 @@ class SegmentChannel(capacity: Int, @JvmField val onUndeliveredElement: ((Any?) 
     }
 
     companion object {
-        private const val COUNTER_MASK = 0xfffffffffffffffL
+        /** The low 60 bits of [senders]: the send indexes handed out. */
+        const val COUNTER_MASK = 0xfffffffffffffffL
 
         @JvmField val sendersUpdater: AtomicLongFieldUpdater<SegmentChannel> =
             AtomicLongFieldUpdater.newUpdater(SegmentChannel::class.java, "senders")

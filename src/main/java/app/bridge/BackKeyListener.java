@@ -16,8 +16,8 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Back key (4) is consumed; on release (action 1) it navigates back or closes the dialog.
-        if (keyCode == 4 && event.getAction() == 1) {
+        // The back key is consumed; on release it navigates back or closes the dialog.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
@@ -25,7 +25,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
             this.dialog.dismiss();
             return true;
         }
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return false;

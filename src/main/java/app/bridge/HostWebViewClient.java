@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.webkit.WebResourceError;
@@ -98,7 +99,7 @@ public final class HostWebViewClient extends WebViewClient {
                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("app");
                 app2 = null;
             }
-            if (app2.pushEnabled && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (app2.pushEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 mainActivity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
             String pendingUrl = mainActivity.pendingUrl;

@@ -86,7 +86,7 @@ class ChannelSendTask(
             // already tried.
             val sendersAndCloseStatus = SegmentChannel.sendersUpdater.getAndIncrement(channel)
             // the low 60 bits hold the sender counter
-            val s = sendersAndCloseStatus and 0xfffffffffffffffL
+            val s = sendersAndCloseStatus and SegmentChannel.COUNTER_MASK
             val closed = channel.isClosed(sendersAndCloseStatus, false)
             // For example, with a segment size of 32, s = 70 maps to segment 2, cell 6.
             val segmentId = s / ChannelConstants.segmentSize
@@ -147,7 +147,7 @@ class ChannelSendTask(
                                 var retrySegment = SegmentChannel.sendSegmentUpdater.get(channel) as CellSegment
                                 retry@ while (true) {
                                     val retryStatus = SegmentChannel.sendersUpdater.getAndIncrement(channel)
-                                    val retryS = retryStatus and 0xfffffffffffffffL
+                                    val retryS = retryStatus and SegmentChannel.COUNTER_MASK
                                     val retryClosed = channel.isClosed(retryStatus, false)
                                     val retryId = retryS / ChannelConstants.segmentSize
                                     val retryI = (retryS % ChannelConstants.segmentSize).toInt()

@@ -9,8 +9,7 @@ public abstract class OtpUrls {
     public static final Regex OTP_PATTERN;
 
     static {
-        // 66 = CASE_INSENSITIVE | UNICODE_CASE
-        Pattern compile = Pattern.compile("^\\s*\\[otp]\\s*(.+)$", 66);
+        Pattern compile = Pattern.compile("^\\s*\\[otp]\\s*(.+)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         OTP_PATTERN = new Regex(compile);
     }
