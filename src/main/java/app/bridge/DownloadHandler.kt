@@ -26,12 +26,10 @@ class DownloadHandler(private val activity: MainActivity) : DownloadListener {
         mimetype: String?,
         contentLength: Long
     ) {
-        val a = activity
-
         // data URL：交给 bridge 的 downloadFile 处理
         if (url.startsWith("data:")) {
             // Data URLs skip DownloadManager, which accepts only http and https URIs.
-            a.bridge.downloadFile(url, null)
+            activity.bridge.downloadFile(url, null)
             return
         }
 
@@ -67,18 +65,18 @@ class DownloadHandler(private val activity: MainActivity) : DownloadListener {
             } catch (_: Exception) {
                 // 失败时回退到应用私有外部存储
                 request.setDestinationInExternalFilesDir(
-                    a, Environment.DIRECTORY_DOWNLOADS, filename
+                    activity, Environment.DIRECTORY_DOWNLOADS, filename
                 )
             }
 
-            val dm = a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(request)
 
-            Toast.makeText(a, filename, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, filename, Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             // If building or enqueuing the request fails, the URL goes to an external app so the
             // download is not silently dropped.
-            a.openExternalLink(url)
+            activity.openExternalLink(url)
         }
     }
 }

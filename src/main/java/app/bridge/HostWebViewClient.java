@@ -68,7 +68,6 @@ public final class HostWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
-        MainActivity activity = this.activity;
         if (!activity.splashHidden) {
             activity.loadFailed = false;
         }

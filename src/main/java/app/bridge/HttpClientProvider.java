@@ -10,10 +10,9 @@ public final class HttpClientProvider implements Function0 {
     @Override
     public final Object invoke() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeout(5L, unit);
-        builder.readTimeout(5L, unit);
-        builder.callTimeout(8L, unit);
-        return new OkHttpClient(builder);
+        builder.connectTimeout(5L, TimeUnit.SECONDS);
+        builder.readTimeout(5L, TimeUnit.SECONDS);
+        builder.callTimeout(8L, TimeUnit.SECONDS);
+        return builder.build();
     }
 }

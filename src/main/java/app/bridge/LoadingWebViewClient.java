@@ -30,7 +30,6 @@ public final class LoadingWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView v, String url, Bitmap favicon) {
         Intrinsics.checkNotNullParameter(v, "v");
-        Ref.BooleanRef shown = this.shown;
         if (!shown.element && !activity.isFinishing()) {
             shown.element = true;
             dialog.show();
@@ -43,7 +42,6 @@ public final class LoadingWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(request, "request");
         String url = request.getUrl().toString();
         Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
-        MainActivity activity = this.activity;
         LinkPolicy linkPolicy = activity.linkPolicy;
         if (linkPolicy == null) {
             Intrinsics.throwUninitializedPropertyAccessException("linkPolicy");

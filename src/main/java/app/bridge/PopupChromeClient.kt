@@ -38,18 +38,17 @@ class PopupChromeClient(
         isUserGesture: Boolean,
         resultMsg: android.os.Message
     ): Boolean {
-        val a = activity
-        val childDialog = Dialog(a, android.R.style.Theme_DeviceDefault_NoActionBar)
-        val childWeb = WebView(a).apply { a.configureWebView(this, childDialog) }
+        val childDialog = Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar)
+        val childWeb = WebView(activity).apply { activity.configureWebView(this, childDialog) }
 
         val childLoadingState = LoadingState()
         childWeb.webViewClient = LoadingWebViewClient(
-            a, childLoadingState, childDialog, childWeb
+            activity, childLoadingState, childDialog, childWeb
         )
 
         // 弹窗容器：主题背景色
-        val container = FrameLayout(a).apply {
-            setBackgroundColor(a.themeColor)
+        val container = FrameLayout(activity).apply {
+            setBackgroundColor(activity.themeColor)
             addView(childWeb, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -64,7 +63,7 @@ class PopupChromeClient(
             )
             @Suppress("DEPRECATION")
             setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            a.setupSystemBars(this, container)
+            activity.setupSystemBars(this, container)
         }
 
         // Dialog 关闭时释放 WebView
@@ -91,11 +90,10 @@ class PopupChromeClient(
         callback: ValueCallback<Array<Uri>>,
         params: FileChooserParams
     ): Boolean {
-        val a = activity
         // Answer any unfinished earlier chooser with null before replacing its callback, so the
         // earlier file input is not left waiting.
-        a.filePathCallback?.onReceiveValue(null)
-        a.filePathCallback = callback
+        activity.filePathCallback?.onReceiveValue(null)
+        activity.filePathCallback = callback
 
         val intent =
             try {
@@ -110,12 +108,12 @@ class PopupChromeClient(
             }
 
         return try {
-            a.filePickerLauncher.launch(intent)
+            activity.filePickerLauncher.launch(intent)
             true
         } catch (_: ActivityNotFoundException) {
             // With no picker app, clear the stored callback. Returning false tells WebView that no
             // chooser is showing.
-            a.filePathCallback = null
+            activity.filePathCallback = null
             false
         }
     }

@@ -18,9 +18,8 @@ public final class LinkPolicy {
         Iterator it = hosts.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            String obj = StringsKt.trim((CharSequence) str).toString();
-            Locale locale = Locale.ROOT;
-            String lowerCase = obj.toLowerCase(locale);
+            String obj = StringsKt.trim(str).toString();
+            String lowerCase = obj.toLowerCase(Locale.ROOT);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             mutableList.add(StringsKt.removePrefix(lowerCase, "*."));
         }
@@ -43,9 +42,9 @@ public final class LinkPolicy {
         }
         // Any non-web scheme is allowed except the ones that stay inside the page.
         if (!scheme.equals("http") && !scheme.equals("https")) {
-            return (scheme.equals("about") || scheme.equals("javascript") || scheme.equals("data") || scheme.equals("blob")) ? false : true;
+            return !(scheme.equals("about") || scheme.equals("javascript") || scheme.equals("data") || scheme.equals("blob"));
         }
-        if (StringsKt.contains((CharSequence) url, (CharSequence) "isExternalUrl=1", true)) {
+        if (StringsKt.contains(url, "isExternalUrl=1", true)) {
             return true;
         }
         String host = DeepLinkUtils.hostOf(url);
