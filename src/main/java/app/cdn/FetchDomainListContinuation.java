@@ -1,18 +1,13 @@
 package app.cdn;
 
-import java.util.List;
-
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class HostListContinuation extends ContinuationImpl {
-    public CdnDomainResolver resolver;
-    public List hosts;
-    public String host;
+public final class FetchDomainListContinuation extends ContinuationImpl {
     public Object result;
     public int stateFlags;
     public final CdnDomainResolver owner;
 
-    public HostListContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
+    public FetchDomainListContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
@@ -21,6 +16,6 @@ public final class HostListContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateFlags |= Integer.MIN_VALUE;
-        return this.owner.resolveDomain(this);
+        return this.owner.fetchDomainList(null, this);
     }
 }

@@ -1,13 +1,18 @@
 package app.cdn;
 
+import java.util.List;
+
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class PolicyContinuation extends ContinuationImpl {
+public final class ResolveDomainContinuation extends ContinuationImpl {
+    public CdnDomainResolver resolver;
+    public List hosts;
+    public String host;
     public Object result;
     public int stateFlags;
     public final CdnDomainResolver owner;
 
-    public PolicyContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
+    public ResolveDomainContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
@@ -16,6 +21,6 @@ public final class PolicyContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateFlags |= Integer.MIN_VALUE;
-        return this.owner.isDomainUsable(null, this);
+        return this.owner.resolveDomain(this);
     }
 }

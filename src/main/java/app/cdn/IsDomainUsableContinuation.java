@@ -2,15 +2,12 @@ package app.cdn;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class PixelContinuation extends ContinuationImpl {
-    public CdnDomainResolver resolver;
-    public String pixelId;
-    public boolean installSent;
+public final class IsDomainUsableContinuation extends ContinuationImpl {
     public Object result;
     public int stateFlags;
     public final CdnDomainResolver owner;
 
-    public PixelContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
+    public IsDomainUsableContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
@@ -19,6 +16,6 @@ public final class PixelContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateFlags |= Integer.MIN_VALUE;
-        return this.owner.httpGet(null, null, false, this);
+        return this.owner.isDomainUsable(null, this);
     }
 }

@@ -2,12 +2,12 @@ package app.cdn;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ConfigContinuation extends ContinuationImpl {
+public final class FetchManifestContinuation extends ContinuationImpl {
     public Object result;
     public int stateFlags;
     public final CdnDomainResolver owner;
 
-    public ConfigContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
+    public FetchManifestContinuation(CdnDomainResolver owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
@@ -16,6 +16,6 @@ public final class ConfigContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateFlags |= Integer.MIN_VALUE;
-        return this.owner.fetchDomainList(null, this);
+        return this.owner.fetchManifest(null, this);
     }
 }
