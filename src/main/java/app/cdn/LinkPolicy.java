@@ -14,25 +14,25 @@ public final class LinkPolicy {
 
     public LinkPolicy(List hosts) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hosts, "hosts");
-        ArrayList mutableList = new ArrayList(CollectionsKt.collectionSizeOrDefault(hosts, 10));
+        ArrayList normalized = new ArrayList(CollectionsKt.collectionSizeOrDefault(hosts, 10));
         Iterator it = hosts.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            String obj = StringsKt.trim(str).toString();
-            String lowerCase = obj.toLowerCase(Locale.ROOT);
+            String host = (String) it.next();
+            String trimmed = StringsKt.trim(host).toString();
+            String lowerCase = trimmed.toLowerCase(Locale.ROOT);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            mutableList.add(StringsKt.removePrefix(lowerCase, "*."));
+            normalized.add(StringsKt.removePrefix(lowerCase, "*."));
         }
-        ArrayList arrayList = new ArrayList();
-        int size = mutableList.size();
+        ArrayList suffixes = new ArrayList();
+        int size = normalized.size();
         for (int i = 0; i < size; i++) {
-            Object obj2 = mutableList.get(i);
-            String str2 = (String) obj2;
-            if (str2.length() > 0) {
-                arrayList.add(obj2);
+            Object entry = normalized.get(i);
+            String suffix = (String) entry;
+            if (suffix.length() > 0) {
+                suffixes.add(entry);
             }
         }
-        this.hostSuffixes = arrayList;
+        this.hostSuffixes = suffixes;
     }
 
     public final boolean isAllowed(String url) {
@@ -51,14 +51,14 @@ public final class LinkPolicy {
         if (host == null) {
             return false;
         }
-        ArrayList arrayList = this.hostSuffixes;
-        if (arrayList != null && arrayList.isEmpty()) {
+        ArrayList suffixes = this.hostSuffixes;
+        if (suffixes != null && suffixes.isEmpty()) {
             return false;
         }
-        int size = arrayList.size();
+        int size = suffixes.size();
         for (int i = 0; i < size; i++) {
-            String str = (String) arrayList.get(i);
-            if (kotlin.jvm.internal.Intrinsics.areEqual(host, str) || StringsKt.endsWith(host, "." + str, false)) {
+            String suffix = (String) suffixes.get(i);
+            if (kotlin.jvm.internal.Intrinsics.areEqual(host, suffix) || StringsKt.endsWith(host, "." + suffix, false)) {
                 return true;
             }
         }

@@ -9,9 +9,9 @@ public abstract class OtpUrls {
     public static final Regex OTP_PATTERN;
 
     static {
-        Pattern compile = Pattern.compile("^\\s*\\[otp]\\s*(.+)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        OTP_PATTERN = new Regex(compile);
+        Pattern pattern = Pattern.compile("^\\s*\\[otp]\\s*(.+)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+        OTP_PATTERN = new Regex(pattern);
     }
 
     public static String encode(String value) {
