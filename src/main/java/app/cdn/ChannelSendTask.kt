@@ -13,16 +13,16 @@ import runtime.ResultHelpers
 import java.util.concurrent.CancellationException
 
 /**
- * Runs [owner] for [element] and sends its result to [channel]; a failed run sends null instead.
+ * Runs [block] for [element] and sends its result to [channel]; a failed run sends null instead.
  */
 class ChannelSendTask(
-    @JvmField val owner: Function2<Any?, Any?, Any?>,
+    @JvmField val block: Function2<Any?, Any?, Any?>,
     @JvmField val element: Any?,
     @JvmField val channel: SegmentChannel,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(completion), Function2<Any?, Any?, Any?> {
     /**
-     * Step 0 runs owner, step 1 resumes after owner suspended, step 2 resumes after the send
+     * Step 0 runs block, step 1 resumes after block suspended, step 2 resumes after the send
      * suspended.
      */
     @JvmField var label = 0
@@ -34,7 +34,7 @@ class ChannelSendTask(
         (create(value, completion as Continuation<Any?>) as ChannelSendTask).invokeSuspend(Unit)
 
     override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
-        ChannelSendTask(owner, element, channel, completion)
+        ChannelSendTask(block, element, channel, completion)
 
     override fun invokeSuspend(result: Any?): Any? {
         val suspended = COROUTINE_SUSPENDED
@@ -45,10 +45,10 @@ class ChannelSendTask(
                 // anything.
                 ResultHelpers.throwOnFailure(result)
                 try {
-                    // Set before the call so that, if owner suspends, its result comes back
+                    // Set before the call so that, if block suspends, its result comes back
                     // through branch 1.
                     label = 1
-                    val produced = owner.invoke(element, this)
+                    val produced = block.invoke(element, this)
                     if (produced === suspended) return suspended
                     produced
                 } catch (e: CancellationException) {
@@ -59,7 +59,7 @@ class ChannelSendTask(
                     null
                 }
             }
-            // A failure of the suspended owner becomes null here, the same as in branch 0.
+            // A failure of the suspended block becomes null here, the same as in branch 0.
             1 -> try {
                 ResultHelpers.throwOnFailure(result)
                 result
@@ -76,7 +76,7 @@ class ChannelSendTask(
             }
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
-        // Set before sending, so a suspended send resumes into branch 2 and owner is not run
+        // Set before sending, so a suspended send resumes into branch 2 and block is not run
         // again.
         label = 2
 

@@ -22,7 +22,7 @@ import shared.UndeliveredCallback
  */
 class SendAllCollector(
     @JvmField val elements: List<Any?>,
-    @JvmField val owner: Function2<Any?, Any?, Any?>,
+    @JvmField val block: Function2<Any?, Any?, Any?>,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(completion), Function2<Any?, Any?, Any?> {
     /**
@@ -40,7 +40,7 @@ class SendAllCollector(
         (create(value, completion as Continuation<Any?>) as SendAllCollector).invokeSuspend(Unit)
 
     override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
-        SendAllCollector(elements, owner, completion).also { it.channel = value }
+        SendAllCollector(elements, block, completion).also { it.channel = value }
 
     override fun invokeSuspend(result: Any?): Any? {
         val suspended = COROUTINE_SUSPENDED
@@ -59,7 +59,7 @@ class SendAllCollector(
                 for (element in elements) {
                     // Each job that is not cancelled sends exactly one value, its result or null,
                     // so count receives cover every job.
-                    launched.add(scope.launch(block = ChannelSendTask(owner, element, created, null) as suspend CoroutineScope.() -> Unit))
+                    launched.add(scope.launch(block = ChannelSendTask(block, element, created, null) as suspend CoroutineScope.() -> Unit))
                 }
                 // With no elements count is 0, the search is skipped, and null is returned with
                 // nothing to cancel.
