@@ -9,6 +9,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.webshell.app.MainActivity
+import kotlin.jvm.internal.Ref
 
 /**
  * 弹窗 ChromeClient
@@ -41,7 +42,7 @@ class PopupChromeClient(
         val childDialog = Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar)
         val childWeb = WebView(activity).apply { activity.configureWebView(this, childDialog) }
 
-        val childLoadingState = LoadingState()
+        val childLoadingState = Ref.BooleanRef()
         childWeb.webViewClient = LoadingWebViewClient(
             activity, childLoadingState, childDialog, childWeb
         )
